@@ -68,7 +68,7 @@ public class CassandraDNSDataStore {
 		}
 		// The table is created only when missing, so building a store against an existing keyspace
 		// keeps earlier counts.
-		if (!com.hp.sdn.app.sentinel.svcs.app.CassandraUtils.columnFamilyExists(ks, DNS_DATA_TABLE)) {
+		if (!CassandraUtils.columnFamilyExists(ks, DNS_DATA_TABLE)) {
 			initTable();
 		}
 	}
@@ -190,7 +190,7 @@ public class CassandraDNSDataStore {
 	 * Reads go through this helper. Writes and deletes prepare their queries directly instead.
 	 */
 	private PreparedCqlQuery<String, String> query( String cql, ConsistencyLevel cl) {
-		return com.hp.sdn.app.sentinel.svcs.app.CassandraUtils.addRetryForStringCols(ks.prepareQuery(DNSDATA_CF)
+		return CassandraUtils.addRetryForStringCols(ks.prepareQuery(DNSDATA_CF)
 				.setConsistencyLevel(cl))
 				.withCql(cql)
 				.asPreparedStatement();

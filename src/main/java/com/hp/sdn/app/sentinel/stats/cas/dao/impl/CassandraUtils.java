@@ -90,4 +90,9 @@ public final class CassandraUtils {
             ColumnFamilyQuery<Composite, String> query) {
         return query.withRetryPolicy(RETRY_POLICY);
     }
+
+    public static ColumnFamilyQuery<String, String> addRetryForStringCols(
+            ColumnFamilyQuery<String, String> query) {
+        return query.withRetryPolicy(RETRY_POLICY);
+    }
 }
