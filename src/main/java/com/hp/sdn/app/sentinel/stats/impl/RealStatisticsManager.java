@@ -104,9 +104,9 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public List<UniformPair<String, Long>> getMaliciousDomains(long startTime, long endTime) {
+    public List<UniformPair<String, Long>> getMaliciousDomains(long startTime, long timeRange) {
         try {
-            return dao.getMaliciousDomains(startTime, endTime);
+            return dao.getMaliciousDomains(startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
@@ -114,9 +114,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
 
     @Override
-    public List<UniformPair<String, Long>> getThreats(long startTime, long endTime) {
+    public List<UniformPair<String, Long>> getThreats(long startTime, long timeRange) {
         try {
-            return dao.getThreats(startTime, endTime);
+            return dao.getThreats(startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
@@ -124,10 +124,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<String, Long>> getEndPointDomains(IpAddress ip, MacAddress mac,
-                                                              long startTime, long endTime) {
+                                                              long startTime, long timeRange) {
         try {
             return dao.getEndPointMaliciousDomains(ip, mac,
-                    startTime, endTime);
+                    startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
@@ -135,10 +135,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<String, Long>> getEndPointThreats(IpAddress ip, MacAddress mac,
-                                                              long startTime, long endTime) {
+                                                              long startTime, long timeRange) {
         try {
             return dao.getEndPointThreats(ip, mac,
-                    startTime, endTime);
+                    startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
@@ -146,9 +146,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<String, Long>> getVlanMaliciousDomains(
-            int vlanId, long startTime, long endTime) {
+            int vlanId, long startTime, long timeRange) {
         try {
-            return dao.getVlanMaliciousDomains(vlanId, startTime, endTime);
+            return dao.getVlanMaliciousDomains(vlanId, startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
@@ -156,29 +156,29 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<String, Long>> getVlanThreats(
-            int vlanId, long startTime, long endTime) {
+            int vlanId, long startTime, long timeRange) {
         try {
-            return dao.getVlanThreats(vlanId, startTime, endTime);
+            return dao.getVlanThreats(vlanId, startTime, startTime + timeRange);
         } catch (Exception e) {
             return processError(e);
         }
     }
 
     @Override
-    public List<UniformPair<Long, Long>> getDNSRequestsTimeline(long startTime, long endTime,
+    public List<UniformPair<Long, Long>> getDNSRequestsTimeline(long startTime, long timeRange,
                                                                 QueryInterval interval) {
         try {
-            return dao.getDNSRequestsTimeline(startTime, endTime, interval);
+            return dao.getDNSRequestsTimeline(startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
     }
 
     @Override
-    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long endTime, String hmsIp) {
+    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String hmsIp) {
 
         try {
-            return dnsDataDao.getRange(startTime, endTime, hmsIp);
+            return dnsDataDao.getRange(startTime, timeRange, hmsIp);
         } catch (Exception e) {
             return processError(e);
         }
@@ -186,10 +186,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
 
     @Override
-    public List<UniformPair<Long, Long>> getMaliciousDNSRequestsTimeline(long startTime, long endTime,
+    public List<UniformPair<Long, Long>> getMaliciousDNSRequestsTimeline(long startTime, long timeRange,
                                                                          QueryInterval interval) {
         try {
-            return dao.getMaliciousDNSRequestsTimeline(startTime, endTime, interval);
+            return dao.getMaliciousDNSRequestsTimeline(startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -197,10 +197,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getEndPointDNSRequestsTimeline(IpAddress ip, MacAddress mac,
-                                                                        long startTime, long endTime,
+                                                                        long startTime, long timeRange,
                                                                         QueryInterval interval) {
         try {
-            return dao.getEndPointDNSRequestsTimeline(ip, mac, startTime, endTime, interval);
+            return dao.getEndPointDNSRequestsTimeline(ip, mac, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -208,10 +208,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getEndPointMaliciousDNSRequestsTimeline(IpAddress ip, MacAddress mac,
-                                                                        long startTime, long endTime,
+                                                                        long startTime, long timeRange,
                                                                         QueryInterval interval) {
         try {
-            return dao.getEndPointMaliciousDNSRequestsTimeline(ip, mac, startTime, endTime, interval);
+            return dao.getEndPointMaliciousDNSRequestsTimeline(ip, mac, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -220,9 +220,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getVlanDNSRequestsTimeline(
-            int vlandId, long startTime, long endTime, QueryInterval interval) {
+            int vlandId, long startTime, long timeRange, QueryInterval interval) {
         try {
-            return dao.getVlanDNSRequestsTimeline(vlandId, startTime, endTime, interval);
+            return dao.getVlanDNSRequestsTimeline(vlandId, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -230,9 +230,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getVlanMaliciousDNSRequestsTimeline(
-            int vlandId, long startTime, long endTime, QueryInterval interval) {
+            int vlandId, long startTime, long timeRange, QueryInterval interval) {
         try {
-            return dao.getVlanMaliciousDNSRequestsTimeline(vlandId, startTime, endTime, interval);
+            return dao.getVlanMaliciousDNSRequestsTimeline(vlandId, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -243,9 +243,9 @@ public final class RealStatisticsManager implements StatisticsService {
      * range.
      */
     @Override
-    public long getDNSRequestsCount(long startTime, long endTime) {
+    public long getDNSRequestsCount(long startTime, long timeRange) {
         try {
-            return dao.getDNSRequestsCount(startTime, endTime);
+            return dao.getDNSRequestsCount(startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -253,9 +253,9 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public long getMaliciousDNSRequestsCount(long startTime, long endTime) {
+    public long getMaliciousDNSRequestsCount(long startTime, long timeRange) {
         try {
-            return dao.getMaliciousDNSRequestsCount(startTime, endTime);
+            return dao.getMaliciousDNSRequestsCount(startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -263,9 +263,9 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public long getVlanDNSRequestsCount(int vlanId, long startTime, long endTime) {
+    public long getVlanDNSRequestsCount(int vlanId, long startTime, long timeRange) {
         try {
-            return dao.getVlanDNSRequestsCount(vlanId, startTime, endTime);
+            return dao.getVlanDNSRequestsCount(vlanId, startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -273,9 +273,9 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public long getVlanMaliciousDNSRequestsCount(int vlanId, long startTime, long endTime) {
+    public long getVlanMaliciousDNSRequestsCount(int vlanId, long startTime, long timeRange) {
         try {
-            return dao.getVlanMaliciousDNSRequestsCount(vlanId, startTime, endTime);
+            return dao.getVlanMaliciousDNSRequestsCount(vlanId, startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -284,12 +284,12 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public long getEndPointDNSRequestsCount(IpAddress ip, MacAddress mac,
-                                            long startTime, long endTime) {
+                                            long startTime, long timeRange) {
         try {
             return dao.getEndPointDNSRequestsCount(
                     ip, mac,
                     startTime,
-                    endTime);
+                    startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -299,9 +299,9 @@ public final class RealStatisticsManager implements StatisticsService {
     @Override
     public long getEndPointMaliciousDNSRequestsCount(IpAddress ip, MacAddress mac,
                                                      long startTime,
-                                                     long endTime) {
+                                                     long timeRange) {
         try {
-            return dao.getEndPointMaliciousDNSRequestsCount(ip, mac, startTime, endTime);
+            return dao.getEndPointMaliciousDNSRequestsCount(ip, mac, startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return 0;
@@ -356,8 +356,8 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public void incrementTotal(long ts) {
-        totalMark.mark();
+    public void incrementTotal(long num) {
+        totalMark.mark(num);
     }
 
     @Override
@@ -389,10 +389,10 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public Iterable<UniformPair<FullEndPointInfo, Long>> getMaliciousByEndPointsSummary(
-            long startTime, long endTime) {
+            long startTime, long timeRange) {
         // Same fallback as the list queries, typed here as an Iterable.
         try {
-            return dao.getMaliciousByEndPointsSummary(startTime, endTime);
+            return dao.getMaliciousByEndPointsSummary(startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return Collections.emptyList();
@@ -401,9 +401,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public Iterable<UniformPair<FullEndPointInfo, Long>> getTopTalkers(
-            long startTime, long endTime) {
+            long startTime, long timeRange) {
         try {
-            return dao.getTopTalkers(startTime, endTime);
+            return dao.getTopTalkers(startTime, startTime + timeRange);
         } catch (Exception e) {
             processError(e);
             return Collections.emptyList();
@@ -412,9 +412,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public Map<String, List<UniformPair<Long, Long>>> getMaliciousByAllGroupsTimeline(
-            long startTime, long endTime, QueryInterval interval) {
+            long startTime, long timeRange, QueryInterval interval) {
         try {
-            return dao.getMaliciousByAllGroupsTimeline(startTime, endTime, interval);
+            return dao.getMaliciousByAllGroupsTimeline(startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             processError(e);
             return Collections.emptyMap();

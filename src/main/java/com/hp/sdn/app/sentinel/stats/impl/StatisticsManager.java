@@ -165,8 +165,8 @@ public class StatisticsManager implements StatisticsService {
     // This and the methods below pass their arguments to the delegate unchanged and return its
     // result.
     @Override
-    public void incrementTotal(long ts) {
-        delegate.incrementTotal(ts);
+    public void incrementTotal(long num) {
+        delegate.incrementTotal(num);
     }
 
     @Override
@@ -196,109 +196,109 @@ public class StatisticsManager implements StatisticsService {
     }
 
     @Override
-    public Iterable<UniformPair<String, Long>> getMaliciousDomains(long startTime, long endTime) {
-        return delegate.getMaliciousDomains(startTime, endTime);
+    public Iterable<UniformPair<String, Long>> getMaliciousDomains(long startTime, long timeRange) {
+        return delegate.getMaliciousDomains(startTime, timeRange);
     }
 
     @Override
-    public Iterable<UniformPair<String, Long>> getThreats(long startTime, long endTime) {
-        return delegate.getThreats(startTime, endTime);
+    public Iterable<UniformPair<String, Long>> getThreats(long startTime, long timeRange) {
+        return delegate.getThreats(startTime, timeRange);
     }
 
     @Override
     public Iterable<UniformPair<String, Long>> getEndPointDomains(IpAddress ip, MacAddress mac,
-                                                                  long startTime, long endTime) {
-        return delegate.getEndPointDomains(ip, mac, startTime, endTime);
+                                                                  long startTime, long timeRange) {
+        return delegate.getEndPointDomains(ip, mac, startTime, timeRange);
     }
 
     @Override
     public Iterable<UniformPair<String, Long>> getEndPointThreats(IpAddress ip, MacAddress mac,
-                                                                  long startTime, long endTime) {
-        return delegate.getEndPointThreats(ip, mac, startTime, endTime);
+                                                                  long startTime, long timeRange) {
+        return delegate.getEndPointThreats(ip, mac, startTime, timeRange);
     }
 
     @Override
-    public Iterable<UniformPair<String, Long>> getVlanMaliciousDomains(int vlanId, long startTime, long endTime) {
-        return delegate.getVlanMaliciousDomains(vlanId, startTime, endTime);
+    public Iterable<UniformPair<String, Long>> getVlanMaliciousDomains(int vlanId, long startTime, long timeRange) {
+        return delegate.getVlanMaliciousDomains(vlanId, startTime, timeRange);
     }
 
     @Override
-    public Iterable<UniformPair<String, Long>> getVlanThreats(int vlanId, long startTime, long endTime) {
-        return delegate.getVlanThreats(vlanId, startTime, endTime);
+    public Iterable<UniformPair<String, Long>> getVlanThreats(int vlanId, long startTime, long timeRange) {
+        return delegate.getVlanThreats(vlanId, startTime, timeRange);
     }
 
     @Override
-    public Iterable<UniformPair<Long, Long>> getDNSRequestsTimeline(long startTime, long endTime,
+    public Iterable<UniformPair<Long, Long>> getDNSRequestsTimeline(long startTime, long timeRange,
                                                                     QueryInterval interval) {
-        return delegate.getDNSRequestsTimeline(startTime, endTime, interval);
+        return delegate.getDNSRequestsTimeline(startTime, timeRange, interval);
     }
 
     @Override
-    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long endTime, String addr) {
-        return delegate.getTeamedDNSRequestsTimeline(startTime, endTime, addr);
+    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String addr) {
+        return delegate.getTeamedDNSRequestsTimeline(startTime, timeRange, addr);
     }
 
     @Override
-    public Iterable<UniformPair<Long, Long>> getMaliciousDNSRequestsTimeline(long startTime, long endTime,
+    public Iterable<UniformPair<Long, Long>> getMaliciousDNSRequestsTimeline(long startTime, long timeRange,
                                                                               QueryInterval interval) {
-        return delegate.getMaliciousDNSRequestsTimeline(startTime, endTime, interval);
+        return delegate.getMaliciousDNSRequestsTimeline(startTime, timeRange, interval);
     }
 
     @Override
     public Iterable<UniformPair<Long, Long>> getEndPointDNSRequestsTimeline(IpAddress ip, MacAddress mac,
-                                                                             long startTime, long endTime,
+                                                                             long startTime, long timeRange,
                                                                              QueryInterval interval) {
-        return delegate.getEndPointDNSRequestsTimeline(ip, mac, startTime, endTime, interval);
+        return delegate.getEndPointDNSRequestsTimeline(ip, mac, startTime, timeRange, interval);
     }
 
     @Override
     public Iterable<UniformPair<Long, Long>> getEndPointMaliciousDNSRequestsTimeline(IpAddress ip,
                                                                                      MacAddress mac,
-                                                                                     long startTime, long endTime,
+                                                                                     long startTime, long timeRange,
                                                                                      QueryInterval interval) {
-        return delegate.getEndPointMaliciousDNSRequestsTimeline(ip, mac, startTime, endTime, interval);
+        return delegate.getEndPointMaliciousDNSRequestsTimeline(ip, mac, startTime, timeRange, interval);
     }
 
     @Override
-    public Iterable<UniformPair<Long, Long>> getVlanDNSRequestsTimeline(int vlanId, long startTime, long endTime,
+    public Iterable<UniformPair<Long, Long>> getVlanDNSRequestsTimeline(int vlanId, long startTime, long timeRange,
                                                                          QueryInterval interval) {
-        return delegate.getVlanDNSRequestsTimeline(vlanId, startTime, endTime, interval);
+        return delegate.getVlanDNSRequestsTimeline(vlanId, startTime, timeRange, interval);
     }
 
     @Override
     public Iterable<UniformPair<Long, Long>> getVlanMaliciousDNSRequestsTimeline(int vlanId, long startTime,
-                                                                                 long endTime, QueryInterval interval) {
-        return delegate.getVlanMaliciousDNSRequestsTimeline(vlanId, startTime, endTime, interval);
+                                                                                 long timeRange, QueryInterval interval) {
+        return delegate.getVlanMaliciousDNSRequestsTimeline(vlanId, startTime, timeRange, interval);
     }
 
     @Override
-    public long getDNSRequestsCount(long startTime, long endTime) {
-        return delegate.getDNSRequestsCount(startTime, endTime);
+    public long getDNSRequestsCount(long startTime, long timeRange) {
+        return delegate.getDNSRequestsCount(startTime, timeRange);
     }
 
     @Override
-    public long getMaliciousDNSRequestsCount(long startTime, long endTime) {
-        return delegate.getMaliciousDNSRequestsCount(startTime, endTime);
+    public long getMaliciousDNSRequestsCount(long startTime, long timeRange) {
+        return delegate.getMaliciousDNSRequestsCount(startTime, timeRange);
     }
 
     @Override
-    public long getVlanDNSRequestsCount(int vlanId, long startTime, long endTime) {
-        return delegate.getVlanDNSRequestsCount(vlanId, startTime, endTime);
+    public long getVlanDNSRequestsCount(int vlanId, long startTime, long timeRange) {
+        return delegate.getVlanDNSRequestsCount(vlanId, startTime, timeRange);
     }
 
     @Override
-    public long getVlanMaliciousDNSRequestsCount(int vlanId, long startTime, long endTime) {
-        return delegate.getVlanMaliciousDNSRequestsCount(vlanId, startTime, endTime);
+    public long getVlanMaliciousDNSRequestsCount(int vlanId, long startTime, long timeRange) {
+        return delegate.getVlanMaliciousDNSRequestsCount(vlanId, startTime, timeRange);
     }
 
     @Override
-    public long getEndPointDNSRequestsCount(IpAddress ip, MacAddress mac, long startTime, long endTime) {
-        return delegate.getEndPointDNSRequestsCount(ip, mac, startTime, endTime);
+    public long getEndPointDNSRequestsCount(IpAddress ip, MacAddress mac, long startTime, long timeRange) {
+        return delegate.getEndPointDNSRequestsCount(ip, mac, startTime, timeRange);
     }
 
     @Override
-    public long getEndPointMaliciousDNSRequestsCount(IpAddress ip, MacAddress mac, long startTime, long endTime) {
-        return delegate.getEndPointMaliciousDNSRequestsCount(ip, mac, startTime, endTime);
+    public long getEndPointMaliciousDNSRequestsCount(IpAddress ip, MacAddress mac, long startTime, long timeRange) {
+        return delegate.getEndPointMaliciousDNSRequestsCount(ip, mac, startTime, timeRange);
     }
 
     @Override
@@ -337,20 +337,20 @@ public class StatisticsManager implements StatisticsService {
     }
 
     @Override
-    public Iterable<UniformPair<FullEndPointInfo, Long>> getMaliciousByEndPointsSummary(long startTime, long endTime) {
-        return delegate.getMaliciousByEndPointsSummary(startTime, endTime);
+    public Iterable<UniformPair<FullEndPointInfo, Long>> getMaliciousByEndPointsSummary(long startTime, long timeRange) {
+        return delegate.getMaliciousByEndPointsSummary(startTime, timeRange);
     }
 
     @Override
-    public Iterable<UniformPair<FullEndPointInfo, Long>> getTopTalkers(long startTime, long endTime) {
-        return delegate.getTopTalkers(startTime, endTime);
+    public Iterable<UniformPair<FullEndPointInfo, Long>> getTopTalkers(long startTime, long timeRange) {
+        return delegate.getTopTalkers(startTime, timeRange);
     }
 
     @Override
     public Map<String, List<UniformPair<Long, Long>>> getMaliciousByAllGroupsTimeline(long startTime,
-                                                                                      long endTime,
+                                                                                      long timeRange,
                                                                                       QueryInterval interval) {
-        return delegate.getMaliciousByAllGroupsTimeline(startTime, endTime, interval);
+        return delegate.getMaliciousByAllGroupsTimeline(startTime, timeRange, interval);
     }
 
     @Override

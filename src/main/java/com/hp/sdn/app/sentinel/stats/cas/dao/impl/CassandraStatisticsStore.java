@@ -554,7 +554,20 @@ public final class CassandraStatisticsStore {
     public UniformPair<String, Long> getLastMaliciousDomain(IpAddress ip,
             MacAddress mac) {
         // Returns null when nothing has been recorded for this pair.
-        return lastMaliciousPerMAC.get(UniformPair.newInstance(ip, mac));
+        if (ip != null && mac != null) {
+            return lastMaliciousPerMAC.get(UniformPair.newInstance(ip, mac));
+        }
+        // A null ip or mac matches any: the matching entry with the latest time wins.
+        UniformPair<String, Long> last = null;
+        for (Map.Entry<UniformPair<IpAddress, MacAddress>, UniformPair<String, Long>> entry : lastMaliciousPerMAC
+                .entrySet()) {
+            final UniformPair<IpAddress, MacAddress> key = entry.getKey();
+            if ((ip == null || ip.equals(key.getFirst())) && (mac == null || mac.equals(key.getSecond()))
+                    && (last == null || entry.getValue().getSecond() > last.getSecond())) {
+                last = entry.getValue();
+            }
+        }
+        return last;
     }
 
     void setLastMaliciousDomain(IpAddress ip, MacAddress mac,

@@ -47,18 +47,18 @@ public class DNSDataDaoImpl implements DNSDataDao {
 	}
 
 	@Override
-	public List<DNSData> getRange(long startTime, long endTime, String addr) {
+	public List<DNSData> getRange(long startTime, long timeRange, String addr) {
 		// A null address and a connection failure both give an empty immutable list.
 		final List<DNSData> EMPTY_LIST = Collections.emptyList();
 
 		if (log.isDebugEnabled()) {
-			log.debug("processing getRange start[{}] end[{}] addr[{}]",
-					startTime, endTime, addr);
+			log.debug("processing getRange start[{}] range[{}] addr[{}]",
+					startTime, timeRange, addr);
 		}
 		if (addr == null)
 			return EMPTY_LIST;
 		try {
-			return dataStore.getRange(startTime, endTime, addr);
+			return dataStore.getRange(startTime, startTime + timeRange, addr);
 		} catch (ConnectionException e) {
 			log.error("Exception getRange", e);
 			return EMPTY_LIST;

@@ -98,6 +98,8 @@ public final class StatGeneratorService implements StatGeneratorMXBean {
 							return;
 						}
 					}
+					// The last day (today) has no following day to trigger its save.
+					save(hourlyAggregator.getEntries());
 				} finally {
 					// Runs on normal completion, on stop and on an exception. It clears the run
 					// state, then asks the DAO to reload its cache.
