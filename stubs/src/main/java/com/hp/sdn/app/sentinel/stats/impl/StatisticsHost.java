@@ -111,7 +111,7 @@ public final class StatisticsHost {
         return manager;
     }
 
-    private static Keyspace keyspace(String seeds, String name) throws ConnectionException {
+    static Keyspace keyspace(String seeds, String name) throws ConnectionException {
         String id = seeds + "/" + name;
         Keyspace keyspace = KEYSPACES.get(id);
         if (keyspace == null) {

@@ -1,0 +1,211 @@
+package com.hp.sdn.app.sentinel.stats.impl;
+
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.DAY;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.EP1;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.EP2;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.HOUR;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.IP1;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.IP2;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.MAC1;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.MAC2;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.await;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.list;
+import static com.hp.sdn.app.sentinel.stats.impl.TestHost.pair;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.codahale.metrics.MetricRegistry;
+import com.hp.sdn.app.sentinel.model.DNSData;
+import com.hp.sdn.app.sentinel.stats.QueryInterval;
+import com.hp.sdn.app.sentinel.stats.time.TimeBlocks;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J2 to J10 and J15 on one component. The requests are recorded twice: a year back, so that
+ * queries read Cassandra, and a minute ago, so that hourly queries of the last day read the cache.
+ * Each window starts an hour before the requests and spans three hours.
+ */
+public class StatisticsJobsTest {
+
+    private static StatisticsManager stats;
+    private static long old;
+    private static long recent;
+
+    @BeforeClass
+    public static void activateAndRecord() throws Exception {
+        stats = TestHost.start("jobs");
+        long now = System.currentTimeMillis();
+        old = TimeBlocks.HOUR.getTimeBlock(now - 365 * DAY).getValue() + 30 * 60_000L;
+        recent = now - 60_000L;
+        TestHost.record(stats, old);
+        TestHost.record(stats, recent);
+        // getTopTalkers always reads the store, so this waits for both flushes.
+        for (long t : new long[] {old, recent}) {
+            await(30, () -> list(stats.getTopTalkers(t - HOUR, 3 * HOUR)).size(), n -> n == 2);
+        }
+    }
+
+    @AfterClass
+    public static void deactivate() {
+        stats.deactivate();
+    }
+
+    private static long hour(long t) {
+        return TimeBlocks.HOUR.getTimeBlock(t).getValue();
+    }
+
+    @Test
+    public void j2RecordsRequestsIntoTheStoreWithTheirUser() throws Exception {
+        assertEquals(9, stats.getDNSRequestsCount(old - HOUR, 3 * HOUR));
+        assertEquals(Arrays.asList(pair(EP1, 6L), pair(EP2, 3L)), list(stats.getTopTalkers(old - HOUR, 3 * HOUR)));
+    }
+
+    @Test
+    public void j3LiveCountersAndRates() throws Exception {
+        MetricRegistry registry = stats.appctx.metricRegistry();
+        stats.incrementTotal(100);
+        assertEquals(100.0, await(3, stats::getMaxDNSRequestsRate, r -> r >= 100), 0);
+        stats.resetAllMaxDNSRequestsRate();
+        assertEquals(0.0, stats.getMaxDNSRequestsRate(), 0);
+        stats.incrementMalicious();
+        stats.incrementNormal();
+        stats.incrementDrop();
+        stats.incrementNotify();
+        for (String name : new String[] {"normal", "drop", "notify"}) {
+            assertEquals(1, registry.meter("com.hp.sdn.app.sentinel.statistics." + name).getCount());
+        }
+        assertTrue(await(7, stats::getOneMinAverageDNSRequestsRate, r -> r > 0) > 0);
+        assertTrue(stats.getOneMinAverageMaliciousDNSRequestsRate() > 0);
+        assertEquals(0.0, stats.getDNSRequestsRate(), 0);
+        assertEquals(200000.0, stats.getDNSRequestsRateMaxGaugeValue(), 0);
+    }
+
+    @Test
+    public void j4TopMaliciousDomainsAndThreats() {
+        for (long t : new long[] {old, recent}) {
+            long start = t - HOUR;
+            long range = 3 * HOUR;
+            assertEquals(Arrays.asList(pair("evil.com", 3L), pair("bad.org", 1L)),
+                    list(stats.getMaliciousDomains(start, range)));
+            assertEquals(Arrays.asList(pair("botnet", 3L), pair("phishing", 1L)), list(stats.getThreats(start, range)));
+            assertEquals(Arrays.asList(pair("evil.com", 2L), pair("bad.org", 1L)),
+                    list(stats.getVlanMaliciousDomains(10, start, range)));
+            assertEquals(Arrays.asList(pair("botnet", 1L)), list(stats.getVlanThreats(20, start, range)));
+            assertEquals(Arrays.asList(pair("evil.com", 2L), pair("bad.org", 1L)),
+                    list(stats.getEndPointDomains(IP1, MAC1, start, range)));
+            assertEquals(Arrays.asList(pair("botnet", 1L)), list(stats.getEndPointThreats(null, MAC2, start, range)));
+            // An end point query with neither IP nor MAC is a caller's mistake: logged, empty.
+            assertEquals(Collections.emptyList(), list(stats.getEndPointDomains(null, null, start, range)));
+        }
+    }
+
+    @Test
+    public void j5EndPointRankings() {
+        for (long t : new long[] {old, recent}) {
+            assertEquals(Arrays.asList(pair(EP1, 3L), pair(EP2, 1L)),
+                    list(stats.getMaliciousByEndPointsSummary(t - HOUR, 3 * HOUR)));
+            assertEquals(Arrays.asList(pair(EP1, 6L), pair(EP2, 3L)), list(stats.getTopTalkers(t - HOUR, 3 * HOUR)));
+        }
+    }
+
+    @Test
+    public void j6TimelinesByHourDayWeekAndMonth() {
+        long start = old - HOUR;
+        long range = 3 * HOUR;
+        assertEquals(Arrays.asList(pair(hour(old), 9L)), list(stats.getDNSRequestsTimeline(start, range, QueryInterval.hour)));
+        assertEquals(Arrays.asList(pair(TimeBlocks.LOCAL_DAY.getTimeBlock(old).getValue(), 4L)),
+                list(stats.getMaliciousDNSRequestsTimeline(start, range, QueryInterval.day)));
+        assertEquals(Arrays.asList(pair(TimeBlocks.LOCAL_WEEK.getTimeBlock(old).getValue(), 6L)),
+                list(stats.getVlanDNSRequestsTimeline(10, start, range, QueryInterval.week)));
+        assertEquals(Arrays.asList(pair(TimeBlocks.LOCAL_MONTH.getTimeBlock(old).getValue(), 1L)),
+                list(stats.getVlanMaliciousDNSRequestsTimeline(20, start, range, QueryInterval.month)));
+        // End point data is stored by hour and by day: an hourly query must read the hourly rows.
+        assertEquals(Arrays.asList(pair(hour(old), 6L)),
+                list(stats.getEndPointDNSRequestsTimeline(IP1, MAC1, start, range, QueryInterval.hour)));
+        assertEquals(Arrays.asList(pair(TimeBlocks.LOCAL_DAY.getTimeBlock(old).getValue(), 3L)),
+                list(stats.getEndPointMaliciousDNSRequestsTimeline(IP1, null, start, range, QueryInterval.day)));
+
+        start = recent - HOUR;
+        assertEquals(Arrays.asList(pair(hour(recent), 9L)), list(stats.getDNSRequestsTimeline(start, range, QueryInterval.hour)));
+        assertEquals(Arrays.asList(pair(hour(recent), 4L)),
+                list(stats.getMaliciousDNSRequestsTimeline(start, range, QueryInterval.hour)));
+        assertEquals(Arrays.asList(pair(hour(recent), 6L)),
+                list(stats.getVlanDNSRequestsTimeline(10, start, range, QueryInterval.hour)));
+        assertEquals(Arrays.asList(pair(hour(recent), 1L)),
+                list(stats.getVlanMaliciousDNSRequestsTimeline(20, start, range, QueryInterval.hour)));
+    }
+
+    @Test
+    public void j7MaliciousTimelinePerGroup() {
+        Map<String, List<com.hp.sdn.app.sentinel.collections.UniformPair<Long, Long>>> groups =
+                stats.getMaliciousByAllGroupsTimeline(old - HOUR, 3 * HOUR, QueryInterval.hour);
+        assertEquals(Arrays.asList(pair(hour(old), 3L)), groups.get("red"));
+        // Without a group name, requests are grouped by their VLAN.
+        assertEquals(Arrays.asList(pair(hour(old), 1L)), groups.get("20"));
+        assertEquals(Arrays.asList(pair(hour(recent), 3L)),
+                stats.getMaliciousByAllGroupsTimeline(recent - HOUR, 3 * HOUR, QueryInterval.hour).get("red"));
+    }
+
+    @Test
+    public void j8RequestCounts() {
+        for (long t : new long[] {old, recent}) {
+            long start = t - HOUR;
+            long range = 3 * HOUR;
+            assertEquals(9, stats.getDNSRequestsCount(start, range));
+            assertEquals(4, stats.getMaliciousDNSRequestsCount(start, range));
+            assertEquals(6, stats.getVlanDNSRequestsCount(10, start, range));
+            assertEquals(1, stats.getVlanMaliciousDNSRequestsCount(20, start, range));
+            assertEquals(3, stats.getEndPointDNSRequestsCount(null, MAC2, start, range));
+            assertEquals(3, stats.getEndPointMaliciousDNSRequestsCount(IP1, MAC1, start, range));
+        }
+        // The window runs from its start over its range: a day later it holds nothing.
+        assertEquals(0, stats.getDNSRequestsCount(old - HOUR + DAY, 3 * HOUR));
+        assertEquals(0, stats.getEndPointDNSRequestsCount(IP1, null, old - HOUR + DAY, 3 * HOUR));
+        // A window that is not aligned to days sums the day rows and the hourly rows at its edges.
+        assertEquals(6, stats.getEndPointDNSRequestsCount(IP1, MAC1, old - 26 * HOUR, 52 * HOUR));
+    }
+
+    @Test
+    public void j9LastMaliciousDomain() {
+        assertEquals(pair("evil.com", recent), stats.getLastMaliciousDomain());
+        assertEquals(pair("bad.org", recent), stats.getLastMaliciousDomain(IP1, MAC1));
+        assertEquals(pair("bad.org", recent), stats.getLastMaliciousDomain(IP1, null));
+        assertEquals(pair("evil.com", recent), stats.getLastMaliciousDomain(null, MAC2));
+        assertNull(stats.getLastMaliciousDomain(IP2, MAC1));
+    }
+
+    @Test
+    public void j10PerNodeCountsForATeamedController() {
+        List<DNSData> rows = stats.getTeamedDNSRequestsTimeline(old - HOUR, 3 * HOUR, "127.0.0.1");
+        assertEquals(1, rows.size());
+        assertEquals(hour(old), rows.get(0).getTime());
+        assertEquals(9, rows.get(0).getDNSCount());
+        assertEquals(0, stats.getTeamedDNSRequestsTimeline(old - HOUR + DAY, 3 * HOUR, "127.0.0.1").size());
+        // A null address is a caller's mistake: an empty list.
+        assertEquals(0, stats.getTeamedDNSRequestsTimeline(old - HOUR, 3 * HOUR, null).size());
+    }
+
+    @Test
+    public void j15HealthIsCriticalWhileADependencyIsUnbound() {
+        StatisticsHost.HostHealthService health = (StatisticsHost.HostHealthService) stats.healthSvc;
+        String id = StatisticsManager.class.getCanonicalName();
+        assertEquals("HEALTHY", health.poll().get(id).toString());
+        com.hp.util.dcord.CoordinationService cs = stats.cs;
+        stats.unbindCs(cs);
+        try {
+            assertTrue(health.poll().get(id).toString().startsWith("CRITICAL"));
+        } finally {
+            stats.bindCs(cs);
+        }
+        assertEquals("HEALTHY", health.poll().get(id).toString());
+    }
+}
