@@ -34,11 +34,12 @@ public class CleanupTest {
         TestHost.record(stats, recent);
         stats.deactivate();
 
-        String soon = new DateTime().plusSeconds(3).toString("HH:mm:ss");
+        // The cleanup time has minute precision: the next whole minute at least 2 s ahead.
+        String soon = new DateTime().plusSeconds(62).toString("H:mm");
         stats = TestHost.start("cleanup", "stat.retention.hour", "1", "stat.cleanup.time", soon);
         try {
             final StatisticsManager cleaned = stats;
-            assertEquals(0, (int) await(60, () -> list(cleaned.getTopTalkers(old - HOUR, 3 * HOUR)).size(), n -> n == 0));
+            assertEquals(0, (int) await(120, () -> list(cleaned.getTopTalkers(old - HOUR, 3 * HOUR)).size(), n -> n == 0));
             assertEquals(0, (int) await(60,
                     () -> cleaned.getTeamedDNSRequestsTimeline(old - HOUR, 3 * HOUR, "127.0.0.1").size(), n -> n == 0));
             assertEquals(2, list(stats.getTopTalkers(recent - HOUR, 3 * HOUR)).size());
