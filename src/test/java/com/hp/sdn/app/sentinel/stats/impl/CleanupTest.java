@@ -29,7 +29,8 @@ public class CleanupTest {
     public void j12CleanupRemovesRowsPastTheRetention() throws Exception {
         long old = System.currentTimeMillis() - 365 * DAY;
         long recent = System.currentTimeMillis() - 60_000L;
-        StatisticsManager stats = TestHost.start("cleanup");
+        // With an hour between flushes, deactivate writes everything in one flush.
+        StatisticsManager stats = TestHost.start("cleanup", "stat.flush.interval", "3600");
         TestHost.record(stats, old);
         TestHost.record(stats, recent);
         stats.deactivate();

@@ -48,10 +48,20 @@ public class StatisticsJobsTest {
         recent = now - 60_000L;
         TestHost.record(stats, old);
         TestHost.record(stats, recent);
-        // getTopTalkers always reads the store, so this waits for both flushes.
         for (long t : new long[] {old, recent}) {
-            await(30, () -> list(stats.getTopTalkers(t - HOUR, 3 * HOUR)).size(), n -> n == 2);
+            await(30, () -> stored(t), done -> done);
         }
+    }
+
+    /**
+     * A flush writes the end point rows first and the VLAN and then threat rows last, and these
+     * queries always read the store: once they show every request, every flush is complete.
+     */
+    private static boolean stored(long t) {
+        return stats.getVlanDNSRequestsCount(10, t - HOUR, 3 * HOUR) == 6
+                && stats.getVlanDNSRequestsCount(20, t - HOUR, 3 * HOUR) == 3
+                && list(stats.getThreats(t - HOUR, 3 * HOUR)).equals(
+                        Arrays.asList(pair("botnet", 3L), pair("phishing", 1L)));
     }
 
     @AfterClass
@@ -83,8 +93,9 @@ public class StatisticsJobsTest {
         for (String name : new String[] {"normal", "drop", "notify"}) {
             assertEquals(1, registry.meter("com.hp.sdn.app.sentinel.statistics." + name).getCount());
         }
-        assertTrue(await(7, stats::getOneMinAverageDNSRequestsRate, r -> r > 0) > 0);
-        assertTrue(stats.getOneMinAverageMaliciousDNSRequestsRate() > 0);
+        // Meters fold their marks into the one-minute average every 5 s.
+        assertTrue(await(11, stats::getOneMinAverageDNSRequestsRate, r -> r > 0) > 0);
+        assertTrue(await(11, stats::getOneMinAverageMaliciousDNSRequestsRate, r -> r > 0) > 0);
         assertEquals(0.0, stats.getDNSRequestsRate(), 0);
         assertEquals(200000.0, stats.getDNSRequestsRateMaxGaugeValue(), 0);
     }
