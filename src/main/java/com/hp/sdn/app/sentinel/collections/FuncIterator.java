@@ -30,11 +30,6 @@ public abstract class FuncIterator<T> implements Iterator<T>, Iterable<T> {
         return this;
     }
 
-    @Override
-    public void remove() {
-        throw new UnsupportedOperationException("remove() is not supported");
-    }
-
     public static <T> FuncIterator<T> create(Iterable<T> iterable) {
         return create(iterable.iterator());
     }
@@ -59,8 +54,9 @@ public abstract class FuncIterator<T> implements Iterator<T>, Iterable<T> {
     public static <T> FuncIterator<T> create(final Func0<T> generator) {
         return new LookAhead<T>() {
             @Override
-            protected T fetch() {
-                return generator.apply();
+            protected boolean fetch() {
+                value = generator.apply();
+                return value != null;
             }
         };
     }
@@ -88,15 +84,14 @@ public abstract class FuncIterator<T> implements Iterator<T>, Iterable<T> {
         final FuncIterator<T> source = this;
         return new LookAhead<T>() {
             @Override
-            protected T fetch() {
+            protected boolean fetch() {
                 while (source.hasNext()) {
-                    T value = source.next();
+                    value = source.next();
                     if (predicate.test(value)) {
-                        found = true;
-                        return value;
+                        return true;
                     }
                 }
-                return null;
+                return false;
             }
         };
     }
@@ -163,24 +158,20 @@ public abstract class FuncIterator<T> implements Iterator<T>, Iterable<T> {
     }
 
     /**
-     * Reads one element ahead. fetch returns null at the end, unless it sets found for a null
-     * element that passed a filter.
+     * Reads one element ahead: fetch sets value and returns true, or returns false at the end.
      */
     private abstract static class LookAhead<T> extends AbstractImmutableFuncIterator<T> {
         private boolean fetched;
         private boolean done;
-        private T value;
-        protected boolean found;
+        protected T value;
 
-        protected abstract T fetch();
+        protected abstract boolean fetch();
 
         @Override
         public boolean hasNext() {
             if (!fetched && !done) {
-                found = false;
-                value = fetch();
-                done = value == null && !found;
-                fetched = !done;
+                fetched = fetch();
+                done = !fetched;
             }
             return fetched;
         }
