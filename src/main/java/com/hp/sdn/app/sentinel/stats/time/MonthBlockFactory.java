@@ -18,7 +18,8 @@ public final class MonthBlockFactory extends JodaTimeBlockFactory {
 
     @Override
     public TimeBlock getTimeBlock(long timeInMillis) {
-        // Truncates to 00:00 on day 1 of the month in tz. A null zone means the default zone.
-        return new JodaTimeBlock(new DateTime(timeInMillis, tz).withTime(0, 0, 0, 0).withDayOfMonth(1), period);
+        // Truncates to the start of day 1 of the month in tz, which is 00:00 unless daylight saving
+        // skips it. A null zone means the default zone.
+        return new JodaTimeBlock(new DateTime(timeInMillis, tz).withDayOfMonth(1).withTimeAtStartOfDay(), period);
     }
 }

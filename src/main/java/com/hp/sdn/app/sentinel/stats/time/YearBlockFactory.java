@@ -19,7 +19,8 @@ public final class YearBlockFactory extends JodaTimeBlockFactory {
 
     @Override
     public TimeBlock getTimeBlock(long timeInMillis) {
-        // Truncates to 00:00 on January 1 in tz. A null zone means the default zone.
-        return new JodaTimeBlock(new DateTime(timeInMillis, tz).withTime(0, 0, 0, 0).withDayOfYear(1), period);
+        // Truncates to the start of January 1 in tz, which is 00:00 unless daylight saving skips
+        // it. A null zone means the default zone.
+        return new JodaTimeBlock(new DateTime(timeInMillis, tz).withDayOfYear(1).withTimeAtStartOfDay(), period);
     }
 }

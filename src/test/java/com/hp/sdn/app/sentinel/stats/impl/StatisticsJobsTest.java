@@ -16,14 +16,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
+import com.hp.sdn.app.sentinel.concurrency.ExecutionContext;
+import com.hp.sdn.app.sentinel.concurrency.Future;
+import com.hp.sdn.app.sentinel.config.OSGiProperties;
 import com.hp.sdn.app.sentinel.model.DNSData;
+import com.hp.sdn.app.sentinel.model.dt.EndPointId;
+import com.hp.sdn.app.sentinel.stats.DNSRequestInfoData;
 import com.hp.sdn.app.sentinel.stats.QueryInterval;
+import com.hp.sdn.app.sentinel.stats.cas.dao.impl.CassandraStatisticsDAO;
+import com.hp.sdn.app.sentinel.stats.cas.dao.impl.DNSDataDaoImpl;
 import com.hp.sdn.app.sentinel.stats.time.TimeBlocks;
+import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +88,32 @@ public class StatisticsJobsTest {
     public void j2RecordsRequestsIntoTheStoreWithTheirUser() throws Exception {
         assertEquals(9, stats.getDNSRequestsCount(old - HOUR, 3 * HOUR));
         assertEquals(Arrays.asList(pair(EP1, 6L), pair(EP2, 3L)), list(stats.getTopTalkers(old - HOUR, 3 * HOUR)));
+    }
+
+    @Test
+    public void j2AFlushDuringASaveIsReleasedOnlyOnceItsOwnRequestsAreSaved() throws Exception {
+        // A DAO of its own on the same keyspace, whose flushes the test asks for.
+        ExecutionContext executor = new ExecutionContext("flush-test");
+        CassandraStatisticsDAO dao = new CassandraStatisticsDAO(stats.ks.get(), executor, new MetricRegistry(),
+                new OSGiProperties(), new DNSDataDaoImpl(stats.ks, stats.cs.getClusterService()), stats.ns);
+        Method flush = CassandraStatisticsDAO.class.getDeclaredMethod("flush");
+        flush.setAccessible(true);
+        long t = old - 30 * DAY;
+        try {
+            Future<?> second = null;
+            for (int vlan : new int[] {30, 31}) {
+                for (int i = 0; i < 200; i++) {
+                    dao.update(new DNSRequestInfoData(t, null, vlan, null,
+                            new EndPointId(IpAddress.valueOf("10.3." + vlan + "." + i), MacAddress.valueOf(i + 1)), null));
+                }
+                second = (Future<?>) flush.invoke(dao);
+            }
+            second.result(30, TimeUnit.SECONDS);
+            assertEquals(400, stats.getDNSRequestsCount(t - HOUR, 3 * HOUR));
+        } finally {
+            dao.close();
+            executor.shutdownNow();
+        }
     }
 
     @Test

@@ -36,6 +36,14 @@ public class UpgradeTest {
         return keyspace;
     }
 
+    /** A 1.x keyspace with the 1.x timeline table. */
+    private static Keyspace version1(String name) throws Exception {
+        Keyspace keyspace = keyspaceAtVersion(name, "1.0");
+        cql(keyspace, "create table SentinelStatTimeline (rowkey text, key text, username text, threat text, "
+                + "count bigint, primary key (rowkey, key))");
+        return keyspace;
+    }
+
     private static void cql(Keyspace keyspace, String statement, Object... values) throws Exception {
         com.netflix.astyanax.query.PreparedCqlQuery<?, ?> query = keyspace
                 .prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF).withCql(statement).asPreparedStatement();
@@ -64,9 +72,7 @@ public class UpgradeTest {
     @Test
     public void j14Version1DataIsCopiedAndTheOldTableDropped() throws Exception {
         long old = TimeBlocks.HOUR.getTimeBlock(System.currentTimeMillis() - 365 * DAY).getValue() + 30 * 60_000L;
-        Keyspace keyspace = keyspaceAtVersion("upgrade", "1.0");
-        cql(keyspace, "create table SentinelStatTimeline (rowkey text, key text, username text, threat text, "
-                + "count bigint, primary key (rowkey, key))");
+        Keyspace keyspace = version1("upgrade");
         oldRow(keyspace, "total", old, null, "", 5L);
         oldRow(keyspace, "malicious", old, "evil.com", "botnet", 2L);
 
@@ -77,6 +83,26 @@ public class UpgradeTest {
             assertEquals(5, stats.getEndPointDNSRequestsCount(IP1, MAC1, old - HOUR, 3 * HOUR));
             assertEquals(2, stats.getMaliciousDNSRequestsCount(old - HOUR, 3 * HOUR));
             assertEquals(Arrays.asList(pair("evil.com", 2L)), list(stats.getMaliciousDomains(old - HOUR, 3 * HOUR)));
+        } finally {
+            stats.deactivate();
+        }
+    }
+
+    @Test
+    public void j14AnInterruptedUpgradeResumesAtItsMarker() throws Exception {
+        long first = new WeekBlockFactory(1, DateTimeZone.UTC).getTimeBlock(System.currentTimeMillis() - 365 * DAY)
+                .getValue() + DAY + 30 * 60_000L;
+        Keyspace keyspace = version1("resume");
+        oldRow(keyspace, "total", first, null, "", 5L);
+        oldRow(keyspace, "total", first + HOUR, null, "", 3L);
+        // The interrupted run had copied the first hour and recorded the start of the second.
+        cql(keyspace, "update SentinelStatMetaData set value = ? where name = ?",
+                ISODateTimeFormat.dateTime().print(first + HOUR), "last.upgraded.total");
+
+        StatisticsManager stats = TestHost.start("resume", "upgrade.delay", "0");
+        try {
+            assertEquals("2.1", await(120, () -> StartStopTest.version(keyspace), "2.1"::equals));
+            assertEquals(3, stats.getDNSRequestsCount(first - HOUR, 3 * HOUR));
         } finally {
             stats.deactivate();
         }

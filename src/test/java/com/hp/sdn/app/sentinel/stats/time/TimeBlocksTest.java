@@ -38,6 +38,11 @@ public class TimeBlocksTest {
         DateTimeZone newYork = DateTimeZone.forID("America/New_York");
         TimeBlock dstDay = new DayBlockFactory(newYork).getTimeBlock(new DateTime("2026-03-08T12:00", newYork).getMillis());
         assertEquals(TimeUnit.HOURS.toMillis(23), dstDay.next().getValue() - dstDay.getValue());
+        // Sao Paulo skipped midnight on 2018-11-04; its month and year still start at midnight.
+        DateTimeZone saoPaulo = DateTimeZone.forID("America/Sao_Paulo");
+        long skipped = new DateTime("2018-11-04T12:00", saoPaulo).getMillis();
+        assertEquals(new DateTime("2018-11-01", saoPaulo).getMillis(), new MonthBlockFactory(saoPaulo).getTimeBlock(skipped).getValue());
+        assertEquals(new DateTime("2018-01-01", saoPaulo).getMillis(), new YearBlockFactory(saoPaulo).getTimeBlock(skipped).getValue());
     }
 
     @Test

@@ -39,13 +39,15 @@ public class SimpleCounterAggregator<K> extends AbstractAggregator<K> {
 		// counted.
 		if (counterType == null || counterType == type) {
 			incrementCount(getKey(entry, type), count);
+		}
 
-			// A raw malicious request also counts toward total, so total includes malicious ones.
-			// For example, 3 malicious and 2 clean requests give malicious 3, total 5.
-			// Pre-aggregated entries carry their own total rows and are not added again.
-			if (type == CounterType.malicious && entry instanceof DNSRequestWrapper) {
-				incrementCount(getKey(entry, CounterType.total), count);
-			}
+		// A raw malicious request also counts toward total, so total includes malicious ones.
+		// For example, 3 malicious and 2 clean requests give malicious 3, total 5.
+		// Pre-aggregated entries carry their own total rows and are not added again, and an
+		// aggregator filtered to malicious counts no total.
+		if (type == CounterType.malicious && entry instanceof DNSRequestWrapper
+				&& (counterType == null || counterType == CounterType.total)) {
+			incrementCount(getKey(entry, CounterType.total), count);
 		}
 	}
 }

@@ -80,10 +80,15 @@ public final class RequestHandler extends LiteActor<Object> {
     private final ExecutorService threadPool = Executors.newFixedThreadPool(4, new ThreadFactoryBuilder().setNameFormat("SentinelStat-pool-%d").build());
     
     /**
-     * Promises from flush and stop requests. The next saveCompleted() completes all of them,
-     * including requests that arrived while an earlier save was running.
+     * Promises from flush and stop requests. The next saveCompleted() completes all of them.
      */
     private final List<Promise<Void>> waitingForSave = new ArrayList<>();
+
+    /**
+     * Flush and stop requests that arrived while a save was running. They are handled once it
+     * completes, so each is released only after a save that began after it.
+     */
+    private final List<MessageWithCompletePromise> flushesDuringSave = new ArrayList<>();
 
     
     private final Aggregator aggr = SimpleCounterAggregator.create(new FullDataFactory(StoredTimeBlocks.hour));
@@ -151,9 +156,19 @@ public final class RequestHandler extends LiteActor<Object> {
         }
         
         waitingForSave.clear();
+
+        List<MessageWithCompletePromise> flushes = new ArrayList<>(flushesDuringSave);
+        flushesDuringSave.clear();
+        for (MessageWithCompletePromise msg : flushes) {
+            processFlush(msg);
+        }
     }
 
     private void processFlush(final MessageWithCompletePromise msg) {
+        if (saving) {
+            flushesDuringSave.add(msg);
+            return;
+        }
         waitingForSave.add(msg.complete);
         
         saving = true;

@@ -61,15 +61,16 @@ public final class StatGeneratorService implements StatGeneratorMXBean {
 		}
 		
 		logger.info("Initiating data generation for {} days", nDays);
+		// Cleared here, not in the thread, so a stop() right after start() is kept.
+		stop = false;
 		
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The first stored hour is moved earlier only if the first generated entry
-				// precedes it.
-				long minTime = metaData.getFirstTime(StoredTimeBlocks.hour);
 				try {
-					stop = false;
+					// The first stored hour is moved earlier only if the first generated entry
+					// precedes it.
+					long minTime = metaData.getFirstTime(StoredTimeBlocks.hour);
 					StatGenerator gen = new StatGenerator();
 					long nextSaveTime = 0;
 					for (StatEntry entry : gen.iterator(nDays, Period.hours(1))) {

@@ -59,9 +59,14 @@ public class SegmentedString {
                 // find the next unescaped separator
                 while(true) {
                     pos = value.indexOf(SEPARATOR, pos);
-                    // A ':' preceded by '\' is escaped and skipped. A ':' at index 0 can never be
-                    // escaped, and -1 ends the search.
-                    if(pos <= 0 || value.charAt(pos - 1) != ESC) {
+                    // A ':' preceded by an odd number of '\' is escaped and skipped; an even number
+                    // are escaped backslashes. A ':' at index 0 can never be escaped, and -1 ends
+                    // the search.
+                    int escapes = 0;
+                    while(pos - escapes > 0 && value.charAt(pos - escapes - 1) == ESC) {
+                        ++escapes;
+                    }
+                    if(pos <= 0 || escapes % 2 == 0) {
                         break;
                     }
                     else {
@@ -98,8 +103,8 @@ public class SegmentedString {
 
     public final String getValue() {
         StringBuilder sb = new StringBuilder(256);
-        for(String value : values) {
-            appendSegment(sb, value);
+        for(int idx = 0; idx < values.size(); idx++) {
+            appendSegment(sb, values.get(idx), idx > 0);
         }
         return sb.toString();
     }
@@ -127,15 +132,15 @@ public class SegmentedString {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(256);
-        for(String value : values) {
-            appendSegment(sb, value);
+        for(int idx = 0; idx < values.size(); idx++) {
+            appendSegment(sb, values.get(idx), idx > 0);
         }
         return sb.toString();
     }
 
-    private final static void appendSegment(StringBuilder sb, String value) {
+    private final static void appendSegment(StringBuilder sb, String value, boolean separated) {
 
-        if(sb.length() > 0) {
+        if(separated) {
             sb.append(SEPARATOR);
         }
 

@@ -121,10 +121,12 @@ public final class Upgrade_1_to_2_0 {
         long counter = 0;
         for (String counterType : counterTypes) {
             String lastUpgradedProp = "last.upgraded." + counterType;
-            long lastUpgradedTime = metaData.getAsTime(lastUpgradedProp, minFirstTime);
-            // Starting at the earlier of the two times means that, on resume, the hour whose start
-            // was last recorded is read again.
-            long fromTime = Math.min(dbStartTime, lastUpgradedTime);
+            Long lastUpgradedTime = metaData.getAsTime(lastUpgradedProp, null);
+            // A first run starts at the earlier of the first hour and the default lower bound. A
+            // resumed run starts at its marker, so only the hour whose start was last recorded is
+            // read again.
+            long fromTime = lastUpgradedTime == null ? Math.min(dbStartTime, minFirstTime)
+                    : Math.max(dbStartTime, lastUpgradedTime);
 
             // process all data in the old timeline table and upgrade to new timeline table
             ArrayList<StatEntry> buf = new ArrayList<>(100000);
@@ -134,6 +136,10 @@ public final class Upgrade_1_to_2_0 {
             long nextDay = 0;
             for (StatEntry entry : selectAllData(fromTime, counterType).iterable()) {
                 long time = entry.getTime();
+                // Rows hold whole weeks, so entries of the first week before fromTime are skipped.
+                if (time < fromTime) {
+                    continue;
+                }
                 if (time >= nextDay) {
                     // Day and hour boundaries use the JVM default time zone, unlike the UTC row
                     // buckets.
@@ -255,8 +261,9 @@ public final class Upgrade_1_to_2_0 {
                 }
             });
         } catch (ConnectionException e) {
-            // A connection failure yields an empty page, which also ends paging for this row.
-            return FuncIterator.empty();
+            // A connection failure ends the upgrade, which resumes at its marker on the next start,
+            // rather than skip the rest of the row.
+            throw new RuntimeException(e);
         }
     }
 

@@ -90,4 +90,19 @@ public class AggregationTest {
         }
         assertEquals(Long.valueOf(3), sums(vlans.getEntries()).get(CounterType.total));
     }
+
+    @Test
+    public void filteredAggregatorsCountARawMaliciousRequestOnce() {
+        Aggregator totals = SimpleCounterAggregator.create(new TotalDataFactory(StoredTimeBlocks.hour), CounterType.total);
+        Aggregator threats = EntryType.threat.createAggregator(StoredTimeBlocks.hour);
+        for (Aggregator aggregator : new Aggregator[] {totals, threats}) {
+            aggregator.process(request(new Entry("evil.com", "botnet", new Action("drop"))));
+            List<StatEntry> entries = new ArrayList<StatEntry>();
+            for (StatEntry entry : aggregator.getEntries()) {
+                entries.add(entry);
+            }
+            assertEquals(1, entries.size());
+            assertEquals(1, entries.get(0).getCount());
+        }
+    }
 }

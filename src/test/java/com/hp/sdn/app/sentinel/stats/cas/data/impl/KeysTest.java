@@ -32,6 +32,17 @@ public class KeysTest {
     }
 
     @Test
+    public void aSegmentEndingInABackslashOrAnEmptyFirstSegmentMovesNoOtherSegment() {
+        SegmentedString back = SegmentedString.fromString(new SegmentedString("lab\\", "alice").toString());
+        assertEquals("lab\\", back.get(0));
+        assertEquals("alice", back.get(1));
+        RowKey key = new RowKey(RowKey.buildString(null, CounterType.total, StoredTimeBlocks.hour, TIME));
+        assertNull(key.getEntryType());
+        assertEquals(CounterType.total, key.getCounterType());
+        assertEquals(StoredTimeBlocks.hour, key.getInterval());
+    }
+
+    @Test
     public void statKeyKeepsEveryDimensionAtSecondPrecision() {
         final MacAddress mac = MacAddress.valueOf("0a:1b:2c:3d:4e:5f");
         final IpAddress ip = IpAddress.valueOf("fe80::1");

@@ -179,7 +179,9 @@ public final class ParameterizedQuery {
 				return FuncIterator.create(rows);
 			} catch (ConnectionException e) {
 				logger.warn("Error executing request (requestID=" + requestID + ")", e);
-				return FuncIterator.empty();
+				// Thrown rather than read as an empty page, so a failed query does not pass for a
+				// shorter result.
+				throw new RuntimeException(e);
 			} finally {
 				profiler.endQuery();
 			}
