@@ -11,7 +11,7 @@ public interface DNSDataDao {
 	 */
 	boolean store(DNSData data);
 	
-	List<DNSData> getRange(long startTime, long timeRange, String groupName);
+	List<DNSData> getRange(long startTime, long timeRange, String nodeAddress);
 
 	List<DNSData> getRangeToDelete(long retentionTime);
 

@@ -45,9 +45,9 @@ public interface StatisticsService  {
 	 */
 	Iterable<UniformPair<Long, Long>> getDNSRequestsTimeline(long startTime, long timeRange, QueryInterval queryInterval);
 	/**
-	 * Returns raw DNSData rows for one group rather than aggregated pairs.
+	 * Returns raw DNSData rows for one node address rather than aggregated pairs.
 	 */
-	List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String groupName);
+	List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String nodeAddress);
 	Iterable<UniformPair<Long, Long>> getMaliciousDNSRequestsTimeline(long startTime, long timeRange, QueryInterval queryInterval);
 	Iterable<UniformPair<Long, Long>> getEndPointDNSRequestsTimeline(IpAddress ip, MacAddress mac, long startTime, long timeRange, QueryInterval queryInterval);
 	Iterable<UniformPair<Long, Long>> getEndPointMaliciousDNSRequestsTimeline(IpAddress ip, MacAddress mac, long startTime, long timeRange, QueryInterval queryInterval);

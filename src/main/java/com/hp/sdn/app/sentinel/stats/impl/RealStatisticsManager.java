@@ -175,10 +175,10 @@ public final class RealStatisticsManager implements StatisticsService {
     }
 
     @Override
-    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String hmsIp) {
+    public List<DNSData> getTeamedDNSRequestsTimeline(long startTime, long timeRange, String nodeAddress) {
 
         try {
-            return dnsDataDao.getRange(startTime, timeRange, hmsIp);
+            return dnsDataDao.getRange(startTime, timeRange, nodeAddress);
         } catch (Exception e) {
             return processError(e);
         }
@@ -220,9 +220,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getVlanDNSRequestsTimeline(
-            int vlandId, long startTime, long timeRange, QueryInterval interval) {
+            int vlanId, long startTime, long timeRange, QueryInterval interval) {
         try {
-            return dao.getVlanDNSRequestsTimeline(vlandId, startTime, startTime + timeRange, interval);
+            return dao.getVlanDNSRequestsTimeline(vlanId, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }
@@ -230,9 +230,9 @@ public final class RealStatisticsManager implements StatisticsService {
 
     @Override
     public List<UniformPair<Long, Long>> getVlanMaliciousDNSRequestsTimeline(
-            int vlandId, long startTime, long timeRange, QueryInterval interval) {
+            int vlanId, long startTime, long timeRange, QueryInterval interval) {
         try {
-            return dao.getVlanMaliciousDNSRequestsTimeline(vlandId, startTime, startTime + timeRange, interval);
+            return dao.getVlanMaliciousDNSRequestsTimeline(vlanId, startTime, startTime + timeRange, interval);
         } catch (Exception e) {
             return processError(e);
         }

@@ -3,19 +3,19 @@ package com.hp.sdn.app.sentinel.stats.time;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splits time into equal millisecond blocks, with boundaries shifted earlier by offsetFromEpoc. A
+ * Splits time into equal millisecond blocks, with boundaries shifted earlier by offsetFromEpoch. A
  * zero interval throws ArithmeticException when a block is built.
  */
 public class FixedIntervalTimeBlockFactory implements TimeBlockFactory {
 
     private final long intervalLenInMillis;
-    private final long offsetFromEpoc;
+    private final long offsetFromEpoch;
 
     private static final class FixedLengthTimeBlock implements TimeBlock {
 
         private final long startBlockTime;
         private final long intervalLength;
-        private final long offsetFromEpoc;
+        private final long offsetFromEpoch;
 
         /**
          * With a one-hour interval and a half-hour offset, time 4000000 gives 5800000 / 3600000 =
@@ -25,7 +25,7 @@ public class FixedIntervalTimeBlockFactory implements TimeBlockFactory {
             // round down to the start of the interval, shifted by the offset
             this.startBlockTime = (timeInMillis + offsetFromEpoch) / intervalLength * intervalLength - offsetFromEpoch;
             this.intervalLength = intervalLength;
-            this.offsetFromEpoc = offsetFromEpoch;
+            this.offsetFromEpoch = offsetFromEpoch;
         }
 
         @Override
@@ -37,34 +37,34 @@ public class FixedIntervalTimeBlockFactory implements TimeBlockFactory {
         public TimeBlock next() {
             // The start is already aligned, so one interval on from it is the next boundary. It
             // rounds to itself.
-            return new FixedLengthTimeBlock(startBlockTime + intervalLength, intervalLength, offsetFromEpoc);
+            return new FixedLengthTimeBlock(startBlockTime + intervalLength, intervalLength, offsetFromEpoch);
         }
 
         @Override
         public TimeBlock prev() {
-            return new FixedLengthTimeBlock(startBlockTime - intervalLength, intervalLength, offsetFromEpoc);
+            return new FixedLengthTimeBlock(startBlockTime - intervalLength, intervalLength, offsetFromEpoch);
         }
     }
 
     /**
      *
      * @param intervalLenInMillis length of interval
-     * @param offsetFromEpoc offset from epoch time
+     * @param offsetFromEpoch offset from epoch time
      */
-    public FixedIntervalTimeBlockFactory(long intervalLenInMillis, long offsetFromEpoc) {
+    public FixedIntervalTimeBlockFactory(long intervalLenInMillis, long offsetFromEpoch) {
         this.intervalLenInMillis = intervalLenInMillis;
-        this.offsetFromEpoc = offsetFromEpoc;
+        this.offsetFromEpoch = offsetFromEpoch;
     }
 
     /**
      *
      * @param duration length of interval
      * @param tu time unit of length of interval
-     * @param offsetFromEpoc offset from epoch time
+     * @param offsetFromEpoch offset from epoch time
      */
-    public FixedIntervalTimeBlockFactory(long duration, TimeUnit tu, long offsetFromEpoc) {
+    public FixedIntervalTimeBlockFactory(long duration, TimeUnit tu, long offsetFromEpoch) {
         // TimeUnit.toMillis saturates at Long.MAX_VALUE instead of overflowing.
-        this(tu.toMillis(duration), offsetFromEpoc);
+        this(tu.toMillis(duration), offsetFromEpoch);
     }
 
     /**
@@ -86,6 +86,6 @@ public class FixedIntervalTimeBlockFactory implements TimeBlockFactory {
 
     @Override
     public TimeBlock getTimeBlock(long timeInMillis) {
-        return new FixedLengthTimeBlock(timeInMillis, intervalLenInMillis, offsetFromEpoc);
+        return new FixedLengthTimeBlock(timeInMillis, intervalLenInMillis, offsetFromEpoch);
     }
 }

@@ -7,7 +7,7 @@ import com.hp.sdn.app.sentinel.stats.cas.data.impl.StatEntry;
 
 /**
  * Groups entries by the base key plus VLAN, domain and threat; each distinct key becomes one
- * GroupEntry of type vlan carrying the summed count.
+ * VlanStatEntry of type vlan carrying the summed count.
  */
 public final class VlanDataFactory extends AbstractDataFactory<VlanDataFactory.VlanKey> {
 
@@ -81,7 +81,7 @@ public final class VlanDataFactory extends AbstractDataFactory<VlanDataFactory.V
 
     }
 
-    static final class GroupEntry extends CountingStatEntry {
+    static final class VlanStatEntry extends CountingStatEntry {
         private final int vlan;
         private final String domain;
         private final String threat;
@@ -90,7 +90,7 @@ public final class VlanDataFactory extends AbstractDataFactory<VlanDataFactory.V
          * The time comes from the key, so every entry of a group is reported at the key's time
          * block.
          */
-        public GroupEntry(VlanKey key, long count) {
+        public VlanStatEntry(VlanKey key, long count) {
             super(EntryType.vlan, key.counterType, key.stb, key.time, count);
             vlan = key.vlan;
             domain = key.domain;
@@ -123,7 +123,7 @@ public final class VlanDataFactory extends AbstractDataFactory<VlanDataFactory.V
 
     @Override
     public CountingStatEntry createEntry(VlanKey key, long count) {
-        return new GroupEntry(key, count);
+        return new VlanStatEntry(key, count);
     }
 
     /**

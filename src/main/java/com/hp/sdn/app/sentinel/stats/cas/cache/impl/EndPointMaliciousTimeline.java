@@ -149,8 +149,8 @@ final class EndPointMaliciousTimeline
                     @Override
                     public List<StatEntry> apply(TimeSlot<Map<FullEndPointInfo, AtomicLong>> slot) {
                         List<StatEntry> res = new LinkedList<>();
-                        for (Map.Entry<FullEndPointInfo, AtomicLong> x : slot.getValue().entrySet()) {
-                            res.add(getStatEntry(slot.time, x.getValue().get(), x.getKey()));
+                        for (Map.Entry<FullEndPointInfo, AtomicLong> entry : slot.getValue().entrySet()) {
+                            res.add(getStatEntry(slot.time, entry.getValue().get(), entry.getKey()));
                         }
                         return res;
                     }

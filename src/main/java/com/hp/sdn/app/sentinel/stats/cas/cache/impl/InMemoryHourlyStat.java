@@ -47,8 +47,8 @@ public final class InMemoryHourlyStat {
     private final static Func1NE<StatEntry, UniformPair<Long,Long>> statEntryToTimeCountPair =
             new Func1NE<StatEntry, UniformPair<Long, Long>>() {
                 @Override
-                public UniformPair<Long, Long> apply(StatEntry p1) {
-                    return UniformPair.newInstance(p1.getTime(), p1.getCount());
+                public UniformPair<Long, Long> apply(StatEntry entry) {
+                    return UniformPair.newInstance(entry.getTime(), entry.getCount());
                 }
             };
 

@@ -102,8 +102,8 @@ abstract class VlanMaliciousThingTimeline extends AbstractTimelineCache<Integer,
 
                         // Produces one entry per distinct value. Their order within a slot follows
                         // HashMap iteration and is unspecified.
-                        for (Map.Entry<String, AtomicLong> x : values.entrySet()) {
-                            res.add(getStatEntry(slot.time, x.getValue().get(), vlanID, x.getKey()));
+                        for (Map.Entry<String, AtomicLong> entry : values.entrySet()) {
+                            res.add(getStatEntry(slot.time, entry.getValue().get(), vlanID, entry.getKey()));
                         }
 
                         return res;

@@ -40,7 +40,7 @@ public class CassandraDNSDataStore {
 	private static final String SELECT_FIELDS = "*";
 
 	private Keyspace ks;
-	private String PARTITION_KEY = null;
+	private String partitionKey = null;
 	private Set<Node> nodeList = null;
 
 	/**
@@ -61,8 +61,8 @@ public class CassandraDNSDataStore {
 		for( Node n : nodeList ) {
 			if( n.isLocal() ) {
 				// The partition key is the local node's address. If no configured node is local,
-				// PARTITION_KEY stays null.
-				PARTITION_KEY = n.getHost().address().toString();
+				// partitionKey stays null.
+				partitionKey = n.getHost().address().toString();
 				break;
 			}
 		}
@@ -131,7 +131,7 @@ public class CassandraDNSDataStore {
 		CqlQuery<String, String> query = ks.prepareQuery(DNSDATA_CF)
 				.setConsistencyLevel(consistency).withCql(INSERT_DATA);
 		query.asPreparedStatement().withLongValue(data.getDNSCount())
-		.withStringValue(PARTITION_KEY).withLongValue(data.getTime()).execute();
+		.withStringValue(partitionKey).withLongValue(data.getTime()).execute();
 
 		// Always returns true. Failures surface only as ConnectionException.
 		return true;
@@ -180,7 +180,7 @@ public class CassandraDNSDataStore {
 			.setConsistencyLevel(consistency)
 			.withCql(DELETE_ROW)
 			.asPreparedStatement()
-			.withStringValue(PARTITION_KEY)
+			.withStringValue(partitionKey)
 			.withLongValue(timestamp)
 			.execute();
 	}

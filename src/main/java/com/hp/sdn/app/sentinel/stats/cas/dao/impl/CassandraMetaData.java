@@ -88,8 +88,8 @@ public final class CassandraMetaData {
                 .setConsistencyLevel(ConsistencyLevel.CL_QUORUM)
                 .withCql(SELECT_ALL_META_DATA)
                 .execute();
-        for( Row<Composite,String> rows : res.getResult().getRows()) {
-            ColumnList<String> columns = rows.getColumns();
+        for( Row<Composite,String> row : res.getResult().getRows()) {
+            ColumnList<String> columns = row.getColumns();
             metaData.put(columns.getStringValue("name", null), columns.getStringValue("value", null));
         }        
     }

@@ -364,7 +364,7 @@ public final class CassandraStatisticsStore {
     	
 	// One statement is reused for every entry, at consistency ONE, with the shared
 	// constant-backoff retry policy.
-	CqlQuery<Composite, String> query = CassandraUtils.addRetryForCompsiteCols(keyspace
+	CqlQuery<Composite, String> query = CassandraUtils.addRetryForCompositeCols(keyspace
                 .prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF)
                 .setConsistencyLevel(ConsistencyLevel.CL_ONE)).withCql(
                         INCREMENT_COUNT);

@@ -86,7 +86,7 @@ public final class CassandraUtils {
         }
     }
 
-    public static ColumnFamilyQuery<Composite, String> addRetryForCompsiteCols(
+    public static ColumnFamilyQuery<Composite, String> addRetryForCompositeCols(
             ColumnFamilyQuery<Composite, String> query) {
         return query.withRetryPolicy(RETRY_POLICY);
     }

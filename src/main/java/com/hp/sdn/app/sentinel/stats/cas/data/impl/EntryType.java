@@ -29,7 +29,7 @@ public enum EntryType {
     vlan(Builders.vlanBuilder, StoredTimeBlocks.hour),
     threat(Builders.threatBuilder, StoredTimeBlocks.hour);
 
-    private final List<StoredTimeBlocks> garanularities;
+    private final List<StoredTimeBlocks> granularities;
     private final Func1NE<StoredTimeBlocks, Aggregator> aggregatorBuilder;
 
     static final class Builders {
@@ -98,29 +98,29 @@ public enum EntryType {
             }
         });
 
-        this.garanularities = Collections.unmodifiableList(list);
+        this.granularities = Collections.unmodifiableList(list);
     }
 
     /**
      * Coarsest granularity, because the list is sorted by ascending length.
      */
     public StoredTimeBlocks getMaxGranularity() {
-        return garanularities.get(garanularities.size() - 1);
+        return granularities.get(granularities.size() - 1);
     }
     public StoredTimeBlocks getMinGranularity() {
-        return garanularities.get(0);
+        return granularities.get(0);
     }
     /**
      * An out-of-range index returns null instead of throwing.
      */
     public StoredTimeBlocks getGranularity(int idx) {
-        return (idx >= 0 && idx < garanularities.size()) ? garanularities.get(idx) : null;
+        return (idx >= 0 && idx < granularities.size()) ? granularities.get(idx) : null;
     }
     /**
      * The list is unmodifiable, so callers cannot reorder it.
      */
     public List<StoredTimeBlocks> getGranularities() {
-        return garanularities;
+        return granularities;
     }
     public Aggregator createAggregator(StoredTimeBlocks stb) {
         return aggregatorBuilder.apply(stb);

@@ -100,7 +100,7 @@ public final class StatGenerator {
 
         @Override
         public String getUserName() {
-            return ep.usernameFuture;
+            return ep.userName;
         }
 
         @Override
@@ -117,7 +117,7 @@ public final class StatGenerator {
         public final IpAddress ip;
         public final int vlan;
         public final String groupName;
-        public final String usernameFuture;
+        public final String userName;
         public final boolean bad;
 
         public EndPointInfo(IpAddress ip, MacAddress mac, int vlan, String groupName,
@@ -126,7 +126,7 @@ public final class StatGenerator {
             this.mac = mac;
             this.vlan = vlan;
             this.groupName = groupName;
-            this.usernameFuture = userName;
+            this.userName = userName;
             this.bad = bad;
         }
     }

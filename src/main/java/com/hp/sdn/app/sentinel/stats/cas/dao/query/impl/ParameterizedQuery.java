@@ -340,7 +340,7 @@ public final class ParameterizedQuery {
 		// Bind order is rowKey, startKey, endKey, then the extra parameters. Reads use consistency
 		// ONE.
 		PreparedCqlQuery<Composite, String> query = CassandraUtils
-				.addRetryForCompsiteCols(ks.prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF).setConsistencyLevel(ConsistencyLevel.CL_ONE)).withCql(stmt).asPreparedStatement()
+				.addRetryForCompositeCols(ks.prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF).setConsistencyLevel(ConsistencyLevel.CL_ONE)).withCql(stmt).asPreparedStatement()
 				.withStringValue(rowKey).withStringValue(startKey).withStringValue(endKey);
 		for (ParamSetter param : this.params) {
 			param.setParam(query);
