@@ -62,11 +62,11 @@ public final class RealStatisticsManager implements StatisticsService {
                                  DNSDataDao dnsDataDao) {
         this.dao = dao;
         this.userService = imcUserService;
-        this.totalMark = registry.meter((MetricRegistry.name(BASE_NAME, "total")));
-        this.maliciousMark = registry.meter((MetricRegistry.name(BASE_NAME, "malicious")));
-        this.normalMark = registry.meter((MetricRegistry.name(BASE_NAME, "normal")));
-        this.dropMark = registry.meter((MetricRegistry.name(BASE_NAME, "drop")));
-        this.notifyMark = registry.meter((MetricRegistry.name(BASE_NAME, "notify")));
+        this.totalMark = registry.meter(MetricRegistry.name(BASE_NAME, "total"));
+        this.maliciousMark = registry.meter(MetricRegistry.name(BASE_NAME, "malicious"));
+        this.normalMark = registry.meter(MetricRegistry.name(BASE_NAME, "normal"));
+        this.dropMark = registry.meter(MetricRegistry.name(BASE_NAME, "drop"));
+        this.notifyMark = registry.meter(MetricRegistry.name(BASE_NAME, "notify"));
         // Samples totalMark, so getDNSRequestsRate and getMaxDNSRequestsRate count only
         // incrementTotal calls. Starts a sampler thread that runs until stop().
         this.dnsQueryCounter = new NonBlockingEventCounter(totalMark);

@@ -6,7 +6,7 @@ import org.joda.time.Period;
 
 public final class DayBlockFactory extends JodaTimeBlockFactory {
 
-    public static final DayBlockFactory LOCAL = new DayBlockFactory((DateTimeZone) null);
+    public static final DayBlockFactory LOCAL = new DayBlockFactory(null);
 
     /**
      * Use TimeBlocks.LOCAL_DAY for factory in current Time Zone

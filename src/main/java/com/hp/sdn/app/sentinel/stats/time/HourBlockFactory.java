@@ -6,7 +6,7 @@ import org.joda.time.DateTimeZone;
 
 public final class HourBlockFactory extends FixedIntervalTimeBlockFactory {
 
-    public static final HourBlockFactory LOCAL = new HourBlockFactory((DateTimeZone) null);
+    public static final HourBlockFactory LOCAL = new HourBlockFactory(null);
 
     /**
      * Use TimeBlocks.HOUR for factory in current Time Zone
@@ -25,7 +25,6 @@ public final class HourBlockFactory extends FixedIntervalTimeBlockFactory {
         if (tz == null) {
             tz = DateTimeZone.getDefault();
         }
-        long res = tz.getStandardOffset(System.currentTimeMillis()) % TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS);
-        return res;
+        return tz.getStandardOffset(System.currentTimeMillis()) % TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS);
     }
 }

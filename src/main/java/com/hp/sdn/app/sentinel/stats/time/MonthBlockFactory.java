@@ -6,7 +6,7 @@ import org.joda.time.Period;
 
 public final class MonthBlockFactory extends JodaTimeBlockFactory {
 
-    public static final MonthBlockFactory LOCAL = new MonthBlockFactory((DateTimeZone) null);
+    public static final MonthBlockFactory LOCAL = new MonthBlockFactory(null);
 
     /**
      * Use TimeBlocks.LOCAL_MONTH for Month factory in current Time Zone

@@ -6,7 +6,7 @@ import org.joda.time.Period;
 
 public final class YearBlockFactory extends JodaTimeBlockFactory {
     
-    public static final YearBlockFactory LOCAL = new YearBlockFactory((DateTimeZone) null);
+    public static final YearBlockFactory LOCAL = new YearBlockFactory(null);
 
     /**
      * Use TimeBlocks.LOCAL_YEAR for Year factory in current Time Zone

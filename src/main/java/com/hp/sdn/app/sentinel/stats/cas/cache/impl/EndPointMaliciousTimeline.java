@@ -143,7 +143,7 @@ final class EndPointMaliciousTimeline
      */
     @Override
     public FuncIterator<StatEntry> getData(Void params, long startTime, long endTime) {
-        return (FuncIterator) timeSlots.getSlots(startTime, endTime)
+        return timeSlots.getSlots(startTime, endTime)
                 .flatMap2(new Func1NE<TimeSlot<Map<FullEndPointInfo, AtomicLong>>,
                         List<StatEntry>>() {
                     @Override

@@ -86,7 +86,7 @@ final class GroupsMaliciousTimeline
      */
     @Override
     public FuncIterator<StatEntry> getData(Void params, long startTime, long endTime) {
-        return (FuncIterator) timeSlots.getSlots(startTime, endTime)
+        return timeSlots.getSlots(startTime, endTime)
                 .flatMap2(new Func1NE<TimeSlot<Map<String, AtomicLong>>,
                                       List<StatEntry>>() {
                     @Override

@@ -241,7 +241,7 @@ public final class InMemoryHourlyStat {
 
     public List<UniformPair<String, Long>> getVlanThreats(int vlanId, long startTime, long endTime) {
         // Sums counts per threat on the given VLAN, ordered with bySecondRev on the count.
-        return (List) getData(vlanThreats.getData(vlanId, startTime, endTime),
+        return getData(vlanThreats.getData(vlanId, startTime, endTime),
                 SumByGroupSelector.create(GroupSelector.threat(), UniformPairComparators.bySecondRev()));
     }
 
@@ -249,7 +249,7 @@ public final class InMemoryHourlyStat {
     public List<UniformPair<String, Long>> getVlanMaliciousDomains(int vlanId, long startTime,
                                                                    long endTime) {
         // Sums counts per domain name on the given VLAN, ordered with bySecondRev on the count.
-        return (List) getData(vlanMaliciousDomains.getData(vlanId, startTime, endTime),
+        return getData(vlanMaliciousDomains.getData(vlanId, startTime, endTime),
                 SumByGroupSelector.create(GroupSelector.domainName(), UniformPairComparators.bySecondRev()));
     }
 
@@ -257,7 +257,7 @@ public final class InMemoryHourlyStat {
                                                                                     long endTime) {
         // Sums malicious counts per full endpoint across the whole range, ordered with bySecondRev
         // on the count.
-        return (List) getData(endPoints.getData(null, startTime, endTime),
+        return getData(endPoints.getData(null, startTime, endTime),
                 SumByGroupSelector.create(GroupSelector.fullEndPoint(), UniformPairComparators.bySecondRev()));
     }
 

@@ -156,7 +156,7 @@ public class CassandraDNSDataStore {
 			list.add(new DNSData(columns.getLongValue("time", 0L), columns.getLongValue("dnscount", 0L)));
 		}
 
-		return Collections.unmodifiableList(new ArrayList<DNSData>(list));
+		return Collections.unmodifiableList(list);
 	}
 
 	public List<DNSData> getTimeStampRange(long timestamp) throws ConnectionException {
@@ -168,7 +168,7 @@ public class CassandraDNSDataStore {
 			ColumnList<String> columns = row.getColumns();
 			list.add(new DNSData(columns.getLongValue("time", 0L), columns.getLongValue("dnscount", 0L)));
 		}
-		return Collections.unmodifiableList(new ArrayList<DNSData>(list));
+		return Collections.unmodifiableList(list);
 	}
 
 	/**

@@ -68,9 +68,8 @@ public final class CassandraMetaData {
      * The CQL has no existence check; the table is created unconditionally.
      */
     public static void init(Keyspace keyspace) throws ConnectionException {
-        ConsistencyLevel consistency = ConsistencyLevel.CL_QUORUM;
         keyspace.prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF)
-            .setConsistencyLevel(consistency)
+            .setConsistencyLevel(ConsistencyLevel.CL_QUORUM)
             .withCql(CREATE_META_TABLE)
             .execute();
     }

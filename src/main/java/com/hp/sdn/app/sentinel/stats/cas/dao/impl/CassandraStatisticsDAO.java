@@ -236,21 +236,19 @@ public class CassandraStatisticsDAO implements StatisticsDAO {
 	// next block starts at 10:00.
 	final long adjEndTime = groupInterval.getTimeBlock(endTime - 1).next().getValue();
 
-	List<UniformPair<Long, Long>> result = store.getData(adjStartTime, adjEndTime, query, storeInterval,
+	return store.getData(adjStartTime, adjEndTime, query, storeInterval,
 		new SumByTimeInterval(groupInterval));
-	return result;
     }
 
     private <T> List<UniformPair<T, Long>> getSumBy(long startTime, long endTime, ParameterizedQuery query,
 	    GroupSelector<T> groupBy) throws ConnectionException {
 	// Groups are returned sorted by count, highest first.
-	List<UniformPair<T, Long>> result = (List) store.getAggregatedData(startTime, endTime, query,
-		SumByGroupSelector.create(groupBy, UniformPairComparators.<T, Comparable> bySecondRev()));
-	return result;
+	return store.getAggregatedData(startTime, endTime, query,
+		SumByGroupSelector.create(groupBy, UniformPairComparators.bySecondRev()));
     }
 
     private long getSum(long startTime, long endTime, ParameterizedQuery query) throws ConnectionException {
-	return ((Long) store.getAggregatedData(startTime, endTime, query, new Sum())).longValue();
+	return store.getAggregatedData(startTime, endTime, query, new Sum()).longValue();
     }
 
     @Override

@@ -132,9 +132,8 @@ public final class CassandraStatisticsStore {
 
     private void initTables() throws ConnectionException {
         logger.debug("Initializing statistics tables");        
-        ConsistencyLevel consistency = ConsistencyLevel.CL_QUORUM;
         keyspace.prepareQuery(CassandraUtils.CQL3_COMPOSITE_CF)
-                .setConsistencyLevel(consistency).withCql(CREATE_TIMELINE_TABLE)
+                .setConsistencyLevel(ConsistencyLevel.CL_QUORUM).withCql(CREATE_TIMELINE_TABLE)
                 .execute();
                 
     }
@@ -433,7 +432,7 @@ public final class CassandraStatisticsStore {
     public void removeOldData() {
         try {
             removeOldTimelineData();
-			removeOldDnsTimelineData((System.currentTimeMillis() - TWO_DAYS));
+			removeOldDnsTimelineData(System.currentTimeMillis() - TWO_DAYS);
         } catch (ConnectionException e) {
             logger.warn("Error removing timeline data", e);
         }

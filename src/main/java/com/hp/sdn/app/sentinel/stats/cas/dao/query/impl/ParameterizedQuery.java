@@ -147,7 +147,7 @@ public final class ParameterizedQuery {
 			haveMore = false;
 			lastKey = null;
 			profiler.incrementPages();
-			return (FuncIterator<ColumnList<String>>) executeQuery(key).map(new Func1NE<Row<Composite, String>, ColumnList<String>>() {
+			return executeQuery(key).map(new Func1NE<Row<Composite, String>, ColumnList<String>>() {
 				@Override
 				public ColumnList<String> apply(Row<Composite, String> row) {
 					final ColumnList<String> col = row.getColumns();
@@ -166,8 +166,7 @@ public final class ParameterizedQuery {
 				// For example, the third page of request 7 is logged as "7.3".
 				final String subReqID = requestID != null ? requestID + "." + subRequestCounter : null;
 
-				@SuppressWarnings("unchecked")
-				final CqlResult<Composite, String> res = (CqlResult<Composite, String>) prepareQuery(subReqID, ks, rowKey, startKey, endKey,
+				final CqlResult<Composite, String> res = prepareQuery(subReqID, ks, rowKey, startKey, endKey,
 						interval, limit).execute().getResult();
 				final Rows<Composite, String> rows = res.getRows();
 				// With a limit of 0 every result counts as full, so paging only stops on an empty
@@ -392,10 +391,10 @@ public final class ParameterizedQuery {
 			}
 		});
 
-		FuncIterator<DBStatEntry> iter = (FuncIterator<DBStatEntry>) profiler.time(comp).map(RowConverters.TO_STAT_ENTRY);
+		FuncIterator<DBStatEntry> iter = profiler.time(comp).map(RowConverters.TO_STAT_ENTRY);
 		
 		// The filter runs on the client, after rows have been fetched and converted.
-		return predicate == null ? iter : (FuncIterator<DBStatEntry>) iter.filter(predicate);
+		return predicate == null ? iter : iter.filter(predicate);
 	}
 
 	public EntryType getEntryType() {
