@@ -14,6 +14,7 @@ import com.hp.sdn.app.sentinel.stats.DNSRequestInfoData;
 import com.hp.sdn.app.sentinel.stats.FullEndPointInfo;
 import com.hp.sdn.app.sentinel.stats.QueryInterval;
 import com.hp.sdn.app.sentinel.stats.StatisticsService;
+import com.hp.sdn.app.sentinel.stats.cas.dao.impl.StatisticsProperties;
 import com.hp.sdn.app.sentinel.user.map.User;
 import com.hp.sdn.app.sentinel.user.map.UserMapService;
 import com.hp.util.ip.IpAddress;
@@ -51,7 +52,8 @@ public final class RealStatisticsManager implements StatisticsService {
     private final Meter dropMark;
     private final Meter notifyMark;
     /**
-     * Written only by the properties change listener; 200000 is used when the key is unset.
+     * Written only by the properties change listener; DEFAULT_MAX_DNS_GAUGE is used when the key is
+     * unset.
      */
     private int maxDnsGaugeValue;
 
@@ -75,7 +77,7 @@ public final class RealStatisticsManager implements StatisticsService {
         props.addChangeListener(new Proc1<InternalProperties>() {
             @Override
             public void call(InternalProperties p) {
-                maxDnsGaugeValue = p.getInt("dnsGauge.maxValue", 200000);
+                maxDnsGaugeValue = p.getInt(StatisticsProperties.MAX_DNS_GAUGE_PROP, StatisticsProperties.DEFAULT_MAX_DNS_GAUGE);
             }
         });
     }

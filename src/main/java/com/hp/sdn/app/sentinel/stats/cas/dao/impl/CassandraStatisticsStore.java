@@ -108,7 +108,7 @@ public final class CassandraStatisticsStore {
         }
         // A new metadata table is seeded with the version and first times; an existing one is
         // opened as is.
-        if (!CassandraUtils.columnFamilyExists(keyspace, "SentinelStatMetaData")) {
+        if (!CassandraUtils.columnFamilyExists(keyspace, CassandraMetaData.STAT_META_TABLE)) {
             this.metaData = initMetaData(keyspace);
         } else {
             this.metaData = new CassandraMetaData(keyspace, true);
@@ -116,8 +116,7 @@ public final class CassandraStatisticsStore {
         internalProps.addChangeListener(new Proc1<InternalProperties>() {
             @Override
             public final void call(InternalProperties props) {
-                // 20000 is the fallback passed for "stat.limit".
-                limit = props.getInt("stat.limit", 20000);
+                limit = props.getInt(StatisticsProperties.LIMIT_PROP, StatisticsProperties.DEFAULT_LIMIT);
             }
         });
         // The provider is set through a static method, so it applies to ParameterizedQuery as a
@@ -143,7 +142,7 @@ public final class CassandraStatisticsStore {
         // Creating metadata first time
         CassandraMetaData.init(keyspace);
         CassandraMetaData metaData = new CassandraMetaData(keyspace, false);
-        metaData.set("version", VERSION.toString());
+        metaData.set(CassandraMetaData.VERSION_PROP, VERSION.toString());
         // Every granularity starts from the row bucket containing this fixed start date, and
         // old-data removal walks forward from these first times.
         final DateTime startDate = DateTime.parse("2013-01-01");

@@ -18,8 +18,7 @@ public final class DataConfig {
      *         {@code stb}
      */
     public static int getRetention(InternalProperties internalProps, StoredTimeBlocks stb) {
-        // The value is a number of days, since removeOldTimelineData subtracts it from today; 730
-        // is the fallback passed.
-        return internalProps.getInt("stat.retention.hour", 730);
+        // The value is a number of days, since removeOldTimelineData subtracts it from today.
+        return internalProps.getInt(StatisticsProperties.RETENTION_HOUR_PROP, StatisticsProperties.DEFAULT_RETENTION_HOUR);
     }
 }

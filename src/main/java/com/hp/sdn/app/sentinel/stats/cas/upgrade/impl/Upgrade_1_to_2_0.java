@@ -169,7 +169,7 @@ public final class Upgrade_1_to_2_0 {
 
         // The version is written only after both counter types finish. A failed run therefore
         // leaves the version old and the markers in place.
-        metaData.set("version", CassandraStatisticsStore.VERSION.toString());
+        metaData.set(CassandraMetaData.VERSION_PROP, CassandraStatisticsStore.VERSION.toString());
 
         // clean up upgrade progress markers and properties of the old format, then drop the old table
         for (String counterType : counterTypes) {

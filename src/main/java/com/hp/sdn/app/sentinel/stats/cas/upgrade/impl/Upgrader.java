@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.stats.cas.upgrade.impl;
 
+import com.hp.sdn.app.sentinel.stats.cas.dao.impl.CassandraMetaData;
 import com.hp.sdn.app.sentinel.stats.cas.dao.impl.CassandraStatisticsDAO;
 import com.hp.sdn.app.sentinel.stats.cas.dao.impl.CassandraStatisticsStore;
 import com.hp.sdn.app.sentinel.stats.cas.dao.impl.Version;
@@ -67,7 +68,7 @@ public final class Upgrader {
         } else {
             logger.warn("Do not know how to upgrade from {} to {}", fromVersion, CassandraStatisticsStore.VERSION);
             // Any other lower version is marked as current without converting data.
-            store.getMetaData().set("version", CassandraStatisticsStore.VERSION.toString());
+            store.getMetaData().set(CassandraMetaData.VERSION_PROP, CassandraStatisticsStore.VERSION.toString());
         }
     }
 }
